@@ -108,7 +108,7 @@ class LessonContentActivity : Activity() {
       }
       "web_zip" -> showWebZip()
       "video" -> showVideo()
-      "unity" -> showMessage("")
+      "unity" -> showMessage("暂不支持在此打开 Unity 课节")
       else -> showMessage("该课节暂无内容")
     }
   }
@@ -229,10 +229,10 @@ class LessonContentActivity : Activity() {
     videoView.setOnCompletionListener {
       setVideoControlsVisible(true)
       updatePlayPauseButton()
-      completeLesson("")
+      completeLesson("视频已学完，完成状态已同步")
     }
     videoView.setOnErrorListener { _, _, _ ->
-      Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
+      Toast.makeText(this, "视频播放失败", Toast.LENGTH_SHORT).show()
       true
     }
 
@@ -303,7 +303,7 @@ class LessonContentActivity : Activity() {
       typeface = Typeface.DEFAULT_BOLD
     }
     val rewindButton = makeControlButton("<<") { seekVideoBy(videoView, -10_000) }
-    playPauseButton = makeControlButton("") {
+    playPauseButton = makeControlButton("播放") {
       if (videoView.isPlaying) {
         videoView.pause()
         setVideoControlsVisible(true)
@@ -393,7 +393,7 @@ class LessonContentActivity : Activity() {
 
   private fun updatePlayPauseButton() {
     val playing = activeVideoView?.isPlaying == true
-    playPauseButton?.text = if (playing) "" else ""
+    playPauseButton?.text = if (playing) "暂停" else "播放"
   }
 
   private fun updateVideoProgress() {
@@ -414,7 +414,7 @@ class LessonContentActivity : Activity() {
     val totalSeconds = milliseconds / 1000
     val minutes = totalSeconds / 60
     val seconds = totalSeconds % 60
-    return "".format(Locale.US, minutes, seconds)
+    return "%02d:%02d".format(Locale.US, minutes, seconds)
   }
 
   private fun dp(value: Int): Int {
@@ -423,7 +423,7 @@ class LessonContentActivity : Activity() {
 
   private fun showWebZip() {
     if (contentUrl.isBlank()) {
-      showMessage("")
+      showMessage("网页资源地址未配置")
       return
     }
     showWebZipProgress()
@@ -435,7 +435,7 @@ class LessonContentActivity : Activity() {
         }
       } catch (error: Exception) {
         runOnUiThread {
-          showMessage(error.message ?: "")
+          showMessage(error.message ?: "网页资源加载失败")
         }
       }
     }.start()
@@ -495,7 +495,7 @@ class LessonContentActivity : Activity() {
   private fun makeWebBackButton(): TextView {
     return TextView(this).apply {
       gravity = Gravity.CENTER
-      text = ""
+      text = "<"
       textSize = 32f
       setTextColor(Color.WHITE)
       background = GradientDrawable().apply {
@@ -537,7 +537,7 @@ class LessonContentActivity : Activity() {
     val zipFile = File(targetDirectory, "content.zip")
     downloadToFile(contentUrl, zipFile)
     val totalEntries = countZipEntries(zipFile)
-    if (totalEntries <= 0) throw IllegalStateException("")
+    if (totalEntries <= 0) throw IllegalStateException("资源包为空")
     unzip(zipFile, targetDirectory, totalEntries)
     zipFile.delete()
 
@@ -545,9 +545,9 @@ class LessonContentActivity : Activity() {
       val entryHint = if (contentEntry == "index.html") {
         "index.html"
       } else {
-        "" + contentEntry
+        "入口文件 " + contentEntry
       }
-      throw IllegalStateException("" + entryHint + "")
+      throw IllegalStateException("资源包中缺少" + entryHint + "，请联系管理员")
     }
 
     markerFile.writeText(System.currentTimeMillis().toString())
@@ -568,7 +568,7 @@ class LessonContentActivity : Activity() {
   private fun buildCacheKey(): String {
     val versionPart = contentVersion.trim().takeIf { it.isNotEmpty() }
     return if (versionPart != null) {
-      versionPart.replace(Regex(""), "_")
+      versionPart.replace(Regex("[^A-Za-z0-9._-]"), "_")
     } else {
       contentUrl.hashCode().toString()
     }
@@ -833,7 +833,7 @@ class LessonContentActivity : Activity() {
       }.getOrDefault(false)
 
       runOnUiThread {
-        Toast.makeText(this, if (success) "考试记录已保存" else "", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, if (success) "考试记录已保存" else "考试记录保存失败", Toast.LENGTH_SHORT).show()
       }
     }.start()
   }
@@ -884,7 +884,7 @@ class LessonContentActivity : Activity() {
 
     @JavascriptInterface
     fun completeLesson() {
-      this@LessonContentActivity.completeLesson("")
+      this@LessonContentActivity.completeLesson("课节完成状态已同步")
     }
 
     @JavascriptInterface
