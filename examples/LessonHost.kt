@@ -72,8 +72,10 @@ class LessonHost {
     val looper = shadowOf(Looper.getMainLooper())
     while (true) {
       looper.idle()
+      // A lesson thread that has only just started has no frames of its own yet.
       if (Thread.getAllStackTraces().any { (thread, stack) ->
-          thread != Thread.currentThread() && stack.any { it.className.startsWith(LessonContentActivity::class.java.name) }
+          thread != Thread.currentThread() && (thread.name.startsWith("Thread-") && stack.all { it.className == "java.lang.Thread" } ||
+            stack.any { it.className.startsWith(LessonContentActivity::class.java.name) })
         }) {
         Thread.sleep(10)
         continue
@@ -103,6 +105,10 @@ class LessonHost {
     val url = view<WebView>()?.let { " " + shadowOf(it).lastLoadedUrl }.orEmpty()
     return (lesson ?: main).get().javaClass.simpleName + " " + texts + url
   }
+
+  /** The payloads of the events sent to JS under that name. */
+  fun events(name: String): List<JSONObject> =
+    reactContext.jsEvents.filter { it.startsWith("$name ") }.map { JSONObject(it.substringAfter(' ')) }
 
   /** The text of the latest toast, when one was shown since the last call. */
   fun newToast(): String? {
