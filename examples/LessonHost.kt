@@ -66,20 +66,14 @@ class LessonHost {
     settle()
   }
 
-  /** Runs the main looper until the lesson's own threads end, then starts and ends activities as Android would. */
+  /** Runs the main looper once the lesson's own threads have ended, then starts and ends activities as Android would. */
   @Suppress("UNCHECKED_CAST")
   fun settle() {
     val looper = shadowOf(Looper.getMainLooper())
     while (true) {
+      while (lessonThreadRunning()) Thread.sleep(10)
       looper.idle()
-      // A lesson thread that has only just started has no frames of its own yet.
-      if (Thread.getAllStackTraces().any { (thread, stack) ->
-          thread != Thread.currentThread() && (thread.name.startsWith("Thread-") && stack.all { it.className == "java.lang.Thread" } ||
-            stack.any { it.className.startsWith(LessonContentActivity::class.java.name) })
-        }) {
-        Thread.sleep(10)
-        continue
-      }
+      if (lessonThreadRunning()) continue
       val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
       if (started != null) {
         lesson = Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup()
@@ -90,6 +84,12 @@ class LessonHost {
         return
       }
     }
+  }
+
+  // A lesson thread that has only just started has no frames of its own yet.
+  private fun lessonThreadRunning() = Thread.getAllStackTraces().any { (thread, stack) ->
+    thread != Thread.currentThread() && (thread.name.startsWith("Thread-") && stack.all { it.className == "java.lang.Thread" } ||
+      stack.any { it.className.startsWith(LessonContentActivity::class.java.name) })
   }
 
   inline fun <reified T : View> view(): T? = views().filterIsInstance<T>().firstOrNull()
