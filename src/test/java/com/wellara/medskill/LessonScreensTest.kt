@@ -192,6 +192,10 @@ class LessonScreensTest {
     open("web_zip", "examAttemptsPath" to "")
     host.page("completeExam", """{"score":92}""")
     assertEquals("考试完成数据不合法", host.newToast())
+    host.back()
+    open("web_zip", "authToken" to "wrong")
+    host.page("completeExam", """{"score":92}""")
+    assertEquals("考试记录保存失败", host.newToast())
     assertEquals(1, posted().size)
   }
 
