@@ -1,12 +1,15 @@
 // Stand-in for React Native's ReactActivity (React Native can't run on the JVM here): on the real
-// FragmentActivity, it sets no content view (no JS UI) and lets its delegate do the host's part.
+// FragmentActivity, it sets no content view (no JS UI); when created it has the host build the
+// native modules, and it is the current activity from its resume to its destruction.
 package com.facebook.react;
 
 import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
+import com.facebook.react.bridge.ReactApplicationContext;
 
 public abstract class ReactActivity extends FragmentActivity {
   private ReactActivityDelegate delegate;
+  private ReactApplicationContext reactContext;
 
   protected String getMainComponentName() {
     return null;
@@ -24,18 +27,18 @@ public abstract class ReactActivity extends FragmentActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     delegate = createReactActivityDelegate();
-    delegate.getReactNativeHost().getReactApplicationContext();
+    reactContext = delegate.getReactNativeHost().getReactApplicationContext();
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    delegate.getReactNativeHost().getReactApplicationContext().onHostResume(this);
+    reactContext.onHostResume(this);
   }
 
   @Override
   protected void onDestroy() {
-    delegate.getReactNativeHost().getReactApplicationContext().onHostDestroy(this);
+    reactContext.onHostDestroy(this);
     super.onDestroy();
   }
 }
