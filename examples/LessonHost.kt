@@ -30,6 +30,7 @@ class LessonHost {
   val reactContext = (RuntimeEnvironment.getApplication() as ReactApplication).reactNativeHost.reactApplicationContext
   val module = reactContext.getNativeModule("LessonContentBridge") as LessonContentBridgeModule
   var lesson: ActivityController<Activity>? = null
+  private val openActivity: Activity get() = (lesson ?: main).get()
   private var toastCount = ShadowToast.shownToastCount()
 
   /** Calls a @ReactMethod as the JS app would; returns what its promise settled with. */
@@ -54,7 +55,10 @@ class LessonHost {
   fun video(event: String, durationMillis: Int = 0) {
     val player = shadowOf(view<VideoView>())
     when (event) {
-      "prepared" -> player.setDuration(durationMillis).also { player.onPreparedListener.onPrepared(MediaPlayer()) }
+      "prepared" -> {
+        player.setDuration(durationMillis)
+        player.onPreparedListener.onPrepared(MediaPlayer())
+      }
       "completed" -> player.onCompletionListener.onCompletion(null)
       "error" -> player.onErrorListener.onError(null, 1, 0)
     }
@@ -62,7 +66,7 @@ class LessonHost {
   }
 
   fun back() {
-    (lesson ?: main).get().onBackPressed()
+    openActivity.onBackPressed()
     settle()
   }
 
@@ -95,7 +99,7 @@ class LessonHost {
   inline fun <reified T : View> view(): T? = views().filterIsInstance<T>().firstOrNull()
 
   /** The shown views of the open screen, in layout order. */
-  fun views(root: View = (lesson ?: main).get().window.decorView): List<View> =
+  fun views(root: View = openActivity.window.decorView): List<View> =
     if (root.visibility != View.VISIBLE) emptyList()
     else listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
@@ -103,7 +107,7 @@ class LessonHost {
   fun screen(): String {
     val texts = views().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotEmpty() }
     val url = view<WebView>()?.let { " " + shadowOf(it).lastLoadedUrl }.orEmpty()
-    return (lesson ?: main).get().javaClass.simpleName + " " + texts + url
+    return openActivity.javaClass.simpleName + " " + texts + url
   }
 
   /** The payloads of the events sent to JS under that name. */
