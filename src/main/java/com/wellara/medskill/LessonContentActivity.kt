@@ -328,7 +328,7 @@ class LessonContentActivity : Activity() {
       progressTintList = ColorStateList.valueOf(Color.rgb(0, 181, 174))
       progressBackgroundTintList = ColorStateList.valueOf(Color.argb(110, 255, 255, 255))
       thumbTintList = ColorStateList.valueOf(Color.rgb(0, 181, 174))
-      setOnSeekBarChangeListener(VideoSeekBarListener(videoView, this@LessonContentActivity))
+      setOnSeekBarChangeListener(VideoSeekBarListener(videoView))
     }
     bottomBar.addView(buttonRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)))
     bottomBar.addView(progressSeekBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(34)))
@@ -895,18 +895,17 @@ class LessonContentActivity : Activity() {
 
   private inner class VideoSeekBarListener(
     private val videoView: VideoView,
-    private val activity: LessonContentActivity,
   ) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
       if (fromUser) {
-        activity.elapsedText?.text = formatVideoTime(
+        elapsedText?.text = formatVideoTime(
           ((videoView.duration.toLong() * progress) / 1000).toInt()
         )
       }
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
-      activity.isUserSeeking = true
+      isUserSeeking = true
       videoHandler.removeCallbacks(hideVideoControlsRunnable)
     }
 
@@ -915,9 +914,9 @@ class LessonContentActivity : Activity() {
       if (duration > 0 && seekBar != null) {
         videoView.seekTo(((seekBar.progress.toLong() * duration) / 1000).toInt())
       }
-      activity.isUserSeeking = false
-      activity.updatePlayPauseButton()
-      activity.scheduleHideVideoControls()
+      isUserSeeking = false
+      updatePlayPauseButton()
+      scheduleHideVideoControls()
     }
   }
 
