@@ -114,7 +114,7 @@ class LessonContentActivity : Activity() {
   }
 
   @Deprecated("Activity back callback")
-  override fun onBackPressed() = closeWebLesson()
+  override fun onBackPressed() = closeLesson()
 
   override fun onWindowFocusChanged(hasFocus: Boolean) {
     super.onWindowFocusChanged(hasFocus)
@@ -264,7 +264,7 @@ class LessonContentActivity : Activity() {
       text = "<"
       textSize = 30f
       setTextColor(Color.WHITE)
-      setOnClickListener { closeWebLesson() }
+      setOnClickListener { closeLesson() }
     }
     val lessonTitle = TextView(this).apply {
       ellipsize = TextUtils.TruncateAt.END
@@ -502,7 +502,7 @@ class LessonContentActivity : Activity() {
         shape = GradientDrawable.OVAL
         setColor(Color.argb(72, 0, 0, 0))
       }
-      setOnClickListener { closeWebLesson() }
+      setOnClickListener { closeLesson() }
     }
   }
 
@@ -838,7 +838,7 @@ class LessonContentActivity : Activity() {
     }.start()
   }
 
-  private fun closeWebLesson() {
+  private fun closeLesson() {
     analyticsSession.exit(this, lessonId, contentVersion, resourceKind)
     finish()
   }
@@ -873,7 +873,7 @@ class LessonContentActivity : Activity() {
     @JavascriptInterface
     fun trackExit() {
       runOnUiThread {
-        closeWebLesson()
+        closeLesson()
       }
     }
 
