@@ -92,7 +92,7 @@ class LessonContentActivity : Activity() {
 
     if (contentType == "video" || contentType == "web_zip") {
       immersiveLandscapeEnabled = true
-      enterVideoMode()
+      enterImmersiveLandscape()
     }
 
     when (contentType) {
@@ -119,7 +119,7 @@ class LessonContentActivity : Activity() {
   override fun onWindowFocusChanged(hasFocus: Boolean) {
     super.onWindowFocusChanged(hasFocus)
     if (hasFocus && immersiveLandscapeEnabled) {
-      enterVideoMode()
+      enterImmersiveLandscape()
     }
   }
 
@@ -138,7 +138,7 @@ class LessonContentActivity : Activity() {
   }
 
   @Suppress("DEPRECATION")
-  private fun enterVideoMode() {
+  private fun enterImmersiveLandscape() {
     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     window.setFlags(
@@ -247,7 +247,7 @@ class LessonContentActivity : Activity() {
     ))
     setContentView(root)
     videoView.requestFocus()
-    enterVideoMode()
+    enterImmersiveLandscape()
   }
 
   private fun buildVideoControls(videoView: VideoView): View {
@@ -368,7 +368,7 @@ class LessonContentActivity : Activity() {
   private fun setVideoControlsVisible(visible: Boolean) {
     videoControlsVisible = visible
     videoControlsLayer?.visibility = if (visible) View.VISIBLE else View.GONE
-    enterVideoMode()
+    enterImmersiveLandscape()
     if (visible) {
       scheduleHideVideoControls()
     } else {
@@ -443,7 +443,7 @@ class LessonContentActivity : Activity() {
 
   private fun showWebView(preparedWebZip: PreparedWebZip) {
     immersiveLandscapeEnabled = true
-    enterVideoMode()
+    enterImmersiveLandscape()
 
     val root = FrameLayout(this).apply {
       setBackgroundColor(Color.BLACK)
@@ -651,7 +651,7 @@ class LessonContentActivity : Activity() {
       Gravity.CENTER,
     ))
     setContentView(root)
-    enterVideoMode()
+    enterImmersiveLandscape()
   }
 
   private fun updateWebZipProgress(stage: String, progressPercent: Int? = null) {
