@@ -429,9 +429,9 @@ class LessonContentActivity : Activity() {
     showWebZipProgress()
     Thread {
       try {
-        val directory = prepareWebZip()
+        val preparedWebZip = prepareWebZip()
         runOnUiThread {
-          showWebView(directory)
+          showWebView(preparedWebZip)
         }
       } catch (error: Exception) {
         runOnUiThread {
